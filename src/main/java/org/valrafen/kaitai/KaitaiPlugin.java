@@ -97,14 +97,14 @@ public class KaitaiPlugin implements Plugin<Project> {
         project.getPlugins().withType(JavaPlugin.class, javaPlugin -> {
             SourceSetContainer sourceSets = project.getExtensions()
                     .getByType(SourceSetContainer.class);
-            // The source directory is a provider derived from the task, which makes Java
-            // compilation depend on compileKaitai; for other targets it resolves to an empty list
-            // and adds nothing.
+            // For target java the source directory is a provider derived from the task, which makes
+            // Java compilation depend on compileKaitai; for other targets it is an empty list with
+            // no task behind it and adds nothing.
             sourceSets.named("main", ss ->
                     ss.getJava().srcDir(
-                            task.map(t -> "java".equals(t.getTarget().get())
-                                    ? java.util.List.of(t.getOutputDir().get().getAsFile())
-                                    : java.util.List.<java.io.File>of())
+                            task.flatMap(t -> "java".equals(t.getTarget().get())
+                                    ? task.map(k -> java.util.List.of(k.getOutputDir().get().getAsFile()))
+                                    : project.provider(() -> java.util.List.<java.io.File>of()))
                     )
             );
         });

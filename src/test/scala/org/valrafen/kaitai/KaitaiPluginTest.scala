@@ -95,4 +95,17 @@ class KaitaiPluginTest {
     task.compile()
     assertTrue(out("from/task/Foo.java").isFile)
   }
+
+  @Test def androidVariantsTakeTheOutputOnlyForJava(): Unit = {
+    val android = "apply plugin: 'com.android.library'\napply plugin: 'org.valrafen.kaitai'\n"
+    for (target <- Seq("java", "python")) {
+      val (project, task) = setUp("build.gradle" -> s"$android kaitai { target = '$target' }", "src/main/ksy/foo.ksy" -> ksy("foo"))
+      task.compile()
+      for (variant <- Seq("Debug", "Release")) {
+        val compile = project.getTasks.getByName(s"compile${variant}JavaWithJavac")
+        val wired = (compile.getTaskDependencies.getDependencies(compile).contains(task), compile.getInputs.getFiles.contains(out("Foo.java")))
+        assertEquals(if (target == "java") (true, true) else (false, false), wired)
+      }
+    }
+  }
 }

@@ -7,8 +7,8 @@ import java.lang.reflect.Proxy
 import scala.collection.mutable.ArrayBuffer
 
 import com.android.build.api.variant.{AndroidComponentsExtension, Variant, VariantSelector}
-import org.gradle.api.{Action, Plugin, Project, Task}
 import kotlin.jvm.functions.Function1
+import org.gradle.api.{Action, Plugin, Project, Task}
 import org.gradle.api.file.{Directory, DirectoryProperty}
 import org.gradle.api.tasks.TaskProvider
 

@@ -112,7 +112,7 @@ public class KaitaiPlugin implements Plugin<Project> {
         // ---- Android plugin integration --------------------------------------
 
         project.getPluginManager().withPlugin("com.android.base", (p) -> {
-            AndroidComponentsExtension androidComponents = project.getExtensions()
+            AndroidComponentsExtension<?, ?, ?> androidComponents = project.getExtensions()
                     .getByType(AndroidComponentsExtension.class);
             VariantSelector selector = androidComponents.selector().all();
             // Called once per variant during configuration; the extension's target must be final
@@ -123,7 +123,7 @@ public class KaitaiPlugin implements Plugin<Project> {
                 // addGeneratedSourceDirectory wires the task's output into the variant and makes
                 // its compilation depend on the task.
                 if ("java".equals(target)) {
-                    ((Variant) variant).getSources().getJava().addGeneratedSourceDirectory(
+                    variant.getSources().getJava().addGeneratedSourceDirectory(
                             task,
                             t -> t.getOutputDir());
                 }
